@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class AltLinker extends DynamicLinker5 {
+   public AltLinker() {
+      super(Settings3.ALT_ENTRY);
+   }
+}

@@ -1,0 +1,13 @@
+package app.linkage;
+
+public class ConfigHolder {
+    private final FriendEntry config;
+
+    public FriendEntry getConfig() {
+        return config;
+    }
+
+    public ConfigHolder(FriendEntry config) {
+        this.config = config;
+    }
+}

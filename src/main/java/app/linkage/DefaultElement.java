@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class DefaultElement extends DynamicLinker5 {
+
+    public DefaultElement() { super(Settings3.defaultSetting); }
+
+}

@@ -1,0 +1,8 @@
+package app.linkage;
+
+/**
+ * Has a single abstract method, so a lambda can implement it.
+ */
+public interface EventHandler {
+    void handle(Event event);
+}

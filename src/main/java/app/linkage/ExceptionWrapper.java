@@ -1,0 +1,9 @@
+package app.linkage;
+
+public class ExceptionWrapper extends RuntimeException {
+
+	public ExceptionWrapper(String string) {
+		super(string);
+	}
+
+}

@@ -1,0 +1,5 @@
+package app.linkage;
+
+public interface FloatMapper {
+    public float map(float value);
+}

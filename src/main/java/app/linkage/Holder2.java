@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class Holder2<T> {
+   T getItem() {
+      return null;
+   }
+}

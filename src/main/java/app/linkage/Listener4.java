@@ -1,0 +1,7 @@
+package app.linkage;
+
+public interface Listener4 {
+   void onRemove(PacketBuffer buffer);
+
+   void onAdd(PacketBuffer buffer);
+}

@@ -1,0 +1,5 @@
+package app.linkage;
+
+public interface LoaderProvider2 {
+  ClassLoader loaderFor(Context2 env);
+}

@@ -1,0 +1,8 @@
+package app.linkage;
+
+/**
+ * Looks up a ParticleEmitter by name.
+ */
+public interface NameResolver2 {
+   ParticleEmitter resolve(String name);
+}

@@ -1,0 +1,8 @@
+package app.linkage;
+
+public interface Paintable {
+    void execute();
+
+    default void finish() {
+    }
+}

@@ -1,0 +1,8 @@
+package app.linkage;
+
+/**
+ * Declares no members and is visible only inside app.linkage.
+ */
+class Placeholder3 {
+
+}
